@@ -1,0 +1,99 @@
+/*
+ * Handles channel messages that drive a WebView HttpAuthHandler. Mode 0 asks whether stored HTTP
+ * auth credentials may be used, mode 1 cancels the request, and any other mode proceeds with a
+ * username and password. Each branch reads its arguments from the message list and runs the call.
+ * It then replies with a list: the value on success, or an error triple on failure.
+ */
+package unnamed;
+
+import android.util.Log;
+import android.webkit.HttpAuthHandler;
+
+import java.util.List;
+import java.util.Objects;
+
+public final class AuthHandlerCallback implements MessageHandler {
+    public final int mode;
+    public final AuthHandlerApi callback;
+
+    /**
+     * Mode is fixed per instance; every value other than 0 and 1 selects the proceed branch.
+     */
+    public AuthHandlerCallback(AuthHandlerApi api, int i) {
+        this.mode = i;
+        this.callback = api;
+    }
+
+    @Override
+    public final void onMessage(Object obj, ReplyCallback resultFunction) {
+        List result;
+        int i = this.mode;
+        AuthHandlerApi api = this.callback;
+        switch (i) {
+            case 0:
+                // Arguments are read outside the try, so a short list or a wrong type throws to
+                // the caller and no reply is sent.
+                Object handlerArg = ((List) obj).get(0);
+                HttpAuthHandler httpAuthHandler = (HttpAuthHandler) handlerArg;
+                try {
+                    // If api is null, the NullPointerException is caught and sent back as a
+                    // triple: NullPointerException, its toString, and a string with the cause and
+                    // stack trace.
+                    Objects.requireNonNull(api);
+                    result = Utils.listOf(httpAuthHandler.useHttpAuthUsernamePassword());
+                } catch (Throwable th) {
+                    // A ChannelError keeps its own code, message and details as the three reply
+                    // elements.
+                    if (th instanceof ChannelError) {
+                        ChannelError error = (ChannelError) th;
+                        result = ListFactory.fromArray(new Object[]{error.code, error.message, error.details});
+                    } else {
+                        result = ListFactory.fromArray(new String[]{th.getClass().getSimpleName(), th.toString(), Concat.of("Cause: ", th.getCause(), ", Stacktrace: ", Log.getStackTraceString(th))});
+                    }
+                }
+                resultFunction.reply(result);
+                return;
+            case 1:
+                Object cancelArg = ((List) obj).get(0);
+                HttpAuthHandler httpAuthHandler2 = (HttpAuthHandler) cancelArg;
+                try {
+                    Objects.requireNonNull(api);
+                    httpAuthHandler2.cancel();
+                    // A successful call with no value replies with a one-element list holding
+                    // null.
+                    result = Utils.listOf(null);
+                } catch (Throwable th2) {
+                    if (th2 instanceof ChannelError) {
+                        ChannelError error2 = (ChannelError) th2;
+                        result = ListFactory.fromArray(new Object[]{error2.code, error2.message, error2.details});
+                    } else {
+                        result = ListFactory.fromArray(new String[]{th2.getClass().getSimpleName(), th2.toString(), Concat.of("Cause: ", th2.getCause(), ", Stacktrace: ", Log.getStackTraceString(th2))});
+                    }
+                }
+                resultFunction.reply(result);
+                return;
+            default:
+                Object proceedArg = ((List) obj).get(0);
+                HttpAuthHandler httpAuthHandler3 = (HttpAuthHandler) proceedArg;
+                // The message list is [handler, username, password] in that order.
+                Object userArg = ((List) obj).get(1);
+                String str = (String) userArg;
+                Object passwordArg = ((List) obj).get(2);
+                String str2 = (String) passwordArg;
+                try {
+                    Objects.requireNonNull(api);
+                    httpAuthHandler3.proceed(str, str2);
+                    result = Utils.listOf(null);
+                } catch (Throwable th3) {
+                    if (th3 instanceof ChannelError) {
+                        ChannelError error3 = (ChannelError) th3;
+                        result = ListFactory.fromArray(new Object[]{error3.code, error3.message, error3.details});
+                    } else {
+                        result = ListFactory.fromArray(new String[]{th3.getClass().getSimpleName(), th3.toString(), Concat.of("Cause: ", th3.getCause(), ", Stacktrace: ", Log.getStackTraceString(th3))});
+                    }
+                }
+                resultFunction.reply(result);
+                return;
+        }
+    }
+}

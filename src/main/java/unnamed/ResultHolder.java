@@ -1,0 +1,34 @@
+/*
+ * Pairs an int kind with a payload chosen by the constructor: a list (kind 0), a list holding one
+ * null (kind 1), or a non-null source or item array with a kind given by the caller.
+ */
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public final class ResultHolder {
+    public final int kind;
+    public final Object json;
+
+    public ResultHolder(ArrayList arrayList) {
+        this.kind = 0;
+        this.json = arrayList;
+    }
+
+    public ResultHolder(ResultSource source, int i) {
+        Checks.notNull(source);
+        this.json = source;
+        this.kind = i;
+    }
+
+    public ResultHolder() {
+        this.kind = 1;
+        this.json = Collections.singletonList(null);
+    }
+
+    public ResultHolder(int i, ResultItem[] items) {
+        this.kind = i;
+        this.json = items;
+    }
+}

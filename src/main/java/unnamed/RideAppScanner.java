@@ -1,0 +1,125 @@
+/*
+ * Finds installed launcher apps that correspond to a fixed table of known packages and returns
+ * them as (package name, label) tuples. It first maps each launchable package to its label. It
+ * then takes exact package matches in table order. Finally it scans the remaining installed apps
+ * for labels containing a table entry's keyword. Each table entry yields at most one result,
+ * tracked by its index in a set of used indices shared by both passes.
+ */
+package unnamed;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import com.example.foresee_app.OverlayReminderService;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public abstract class RideAppScanner {
+    /**
+     * Each Tuple pairs a package name with its label keywords; list position is the index the
+     * scanner marks as used.
+     */
+    public static final List RIDE_APPS = ListFactory.fromArray(new Tuple[]{new Tuple("com.sdu.didi.psnger", Utils.listOf("滴滴")), new Tuple("com.huaxiaozhu.passenger", Utils.listOf("花小猪")), new Tuple("com.autonavi.minimap", Utils.listOf("高德")), new Tuple("com.hellobike.hitch", Utils.listOf("哈啰")), new Tuple("com.jingyao.easybike", Utils.listOf("哈啰")), new Tuple("com.t3go.passenger", ListFactory.fromArray(new String[]{"t3出行", "t3 出行"})), new Tuple("cn.caocao.passenger", Utils.listOf("曹操")), new Tuple("com.meituan.rideapp", Utils.listOf("美团打车")), new Tuple("com.ygjy.passenger", Utils.listOf("阳光出行")), new Tuple("com.wanshun.passenger", Utils.listOf("万顺"))});
+
+    public static final ArrayList findInstalledRideApps(OverlayReminderService service) {
+        List list;
+        PackageManager packageManager = service.getPackageManager();
+        try {
+            Intent addCategory = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+            list = packageManager.queryIntentActivities(addCategory, 0);
+        } catch (Exception e) {
+            list = EmptyLists.LIST;
+        }
+        HashMap labels = new HashMap();
+        for (ResolveInfo resolveInfo : (List<ResolveInfo>) list) {
+            String packageName = resolveInfo.activityInfo.packageName;
+            // Several launcher activities can share a package; only the first one's label is kept,
+            // and the package name stands in if loading the label fails.
+            if (!labels.containsKey(packageName)) {
+                String label;
+                try {
+                    label = resolveInfo.loadLabel(packageManager).toString();
+                } catch (Exception e) {
+                    label = packageName;
+                }
+                labels.put(packageName, label);
+            }
+        }
+        ArrayList result = new ArrayList();
+        HashSet usedIndices = new HashSet();
+        List apps = RIDE_APPS;
+        int i = 0;
+        // Exact pass: for example, if the table's first package is installed, its tuple is added
+        // with the device's label and index 0 is marked used.
+        for (Object obj : apps) {
+            int next = i + 1;
+            Tuple app = (Tuple) obj;
+            String label = (String) labels.get(app.first);
+            if (label != null) {
+                result.add(new Tuple(app.first, label));
+                usedIndices.add(i);
+            }
+            i = next;
+        }
+        // HashMap iteration order is unspecified, so when two unmatched apps fit the same entry,
+        // which one is kept can vary between runs.
+        Iterator entries = labels.entrySet().iterator();
+        entryLoop:
+        while (entries.hasNext()) {
+            Map.Entry entry = (Map.Entry) entries.next();
+            String packageName = (String) entry.getKey();
+            String label = (String) entry.getValue();
+            if (!result.isEmpty()) {
+                Iterator added = result.iterator();
+                while (added.hasNext()) {
+                    if (Equality.areEqual(((Tuple) added.next()).first, packageName)) {
+                        continue entryLoop;
+                    }
+                }
+            }
+            // Lowercasing both sides with Locale.ROOT makes matching case-insensitive and
+            // independent of the device locale; for example, a label T3出行 becomes t3出行 and
+            // contains the keyword t3出行.
+            String lowerLabel = label.toLowerCase(Locale.ROOT);
+            Iterator appIterator = apps.iterator();
+            int index = 0;
+            // Finds the first known app whose keywords appear in the label, or -1.
+            search:
+            while (true) {
+                if (appIterator.hasNext()) {
+                    Iterable keywords = (Iterable) ((Tuple) appIterator.next()).second;
+                    if (!(keywords instanceof Collection) || !((Collection) keywords).isEmpty()) {
+                        Iterator keywordIterator = keywords.iterator();
+                        while (keywordIterator.hasNext()) {
+                            String lowerKeyword = ((String) keywordIterator.next()).toLowerCase(Locale.ROOT);
+                            if (StringMatching.contains(lowerLabel, lowerKeyword)) {
+                                break search;
+                            }
+                        }
+                    }
+                    // Index counts every entry, including ones with empty keyword lists, so it
+                    // stays aligned with the indices used in the exact pass.
+                    index++;
+                } else {
+                    index = -1;
+                    break;
+                }
+            }
+            // An entry already claimed by either pass blocks further packages, so a label match on
+            // the entry of an exactly matched app adds nothing.
+            if (index >= 0 && !usedIndices.contains(index)) {
+                usedIndices.add(index);
+                result.add(new Tuple(packageName, label));
+            }
+        }
+        return result;
+    }
+}
