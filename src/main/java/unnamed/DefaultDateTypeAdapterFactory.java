@@ -4,6 +4,11 @@
  */
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.Date;
 
 public class DefaultDateTypeAdapterFactory implements TypeAdapterFactory {
@@ -11,7 +16,7 @@ public class DefaultDateTypeAdapterFactory implements TypeAdapterFactory {
     public final TypeAdapter create(Gson gson, TypeToken typeToken) {
         // The comparison is by identity, so subclasses of Date are not matched here, and returning
         // null lets Gson try other factories.
-        if (typeToken.rawType == Date.class) {
+        if (typeToken.getRawType() == Date.class) {
             return new DefaultDateTypeAdapter(DateType.DATE);
         }
         return null;

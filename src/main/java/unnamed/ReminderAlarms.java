@@ -186,7 +186,7 @@ public abstract class ReminderAlarms {
      * Builds the status map step by step; if a step throws outside its own try, such as an
      * unreadable reliability_last_fire JSON, the map is returned with only the keys added so far.
      */
-    public static HashMap collectReliabilityStatus(MainActivity activity) {
+    public static HashMap<String, Object> collectReliabilityStatus(Context activity) {
         HashMap map = new HashMap<>();
         try {
             SharedPreferences sharedPreferences = activity.getSharedPreferences("foresee_reminders", 0);

@@ -61,7 +61,7 @@ public final class ReminderClickListener implements View.OnClickListener {
                     // Builds two map-app search URIs with the destination URL-encoded and tries
                     // them in list order; a start that throws, such as when no app handles the
                     // scheme, moves on to the next.
-                    for (Intent intent2 : (List<Intent>) IntentUtils.listOf(new Intent[]{new Intent("android.intent.action.VIEW", Uri.parse("androidamap://poi?sourceApplication=foresee&keywords=" + Uri.encode(dest))), new Intent("android.intent.action.VIEW", Uri.parse("baidumap://map/geocoder?address=" + Uri.encode(dest) + "&src=android.foresee"))})) {
+                    for (Intent intent2 : (List<Intent>) ListFactory.fromArray(new Intent[]{new Intent("android.intent.action.VIEW", Uri.parse("androidamap://poi?sourceApplication=foresee&keywords=" + Uri.encode(dest))), new Intent("android.intent.action.VIEW", Uri.parse("baidumap://map/geocoder?address=" + Uri.encode(dest) + "&src=android.foresee"))})) {
                         try {
                             // A service has no task of its own, so startActivity from it needs
                             // NEW_TASK.

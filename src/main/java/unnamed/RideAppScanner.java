@@ -36,7 +36,7 @@ public abstract class RideAppScanner {
             Intent addCategory = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
             list = packageManager.queryIntentActivities(addCategory, 0);
         } catch (Exception e) {
-            list = EmptyLists.LIST;
+            list = EmptyLists.EMPTY;
         }
         HashMap labels = new HashMap();
         for (ResolveInfo resolveInfo : (List<ResolveInfo>) list) {
@@ -64,7 +64,7 @@ public abstract class RideAppScanner {
             Tuple app = (Tuple) obj;
             String label = (String) labels.get(app.first);
             if (label != null) {
-                result.add(new Tuple(app.first, label));
+                result.add(new RideOption((String) app.first, label));
                 usedIndices.add(i);
             }
             i = next;
@@ -80,7 +80,7 @@ public abstract class RideAppScanner {
             if (!result.isEmpty()) {
                 Iterator added = result.iterator();
                 while (added.hasNext()) {
-                    if (Equality.areEqual(((Tuple) added.next()).first, packageName)) {
+                    if (EqualityUtil.areEqual(((Tuple) added.next()).first, packageName)) {
                         continue entryLoop;
                     }
                 }
@@ -117,7 +117,7 @@ public abstract class RideAppScanner {
             // the entry of an exactly matched app adds nothing.
             if (index >= 0 && !usedIndices.contains(index)) {
                 usedIndices.add(index);
-                result.add(new Tuple(packageName, label));
+                result.add(new RideOption(packageName, label));
             }
         }
         return result;

@@ -543,7 +543,7 @@ class MainActivity : nf() {
             // returned.
             stopService(Intent(this, OverlayReminderService::class.java))
             setReminderEnabledFlag(false)
-            ReminderAlarms.cancel(this)
+            ReminderAlarms.cancelReminderAlarm(this)
             true
         } catch (_: Exception) {
             false
@@ -735,7 +735,7 @@ class MainActivity : nf() {
             if (reminderEnabled() && hasOverlayPermission()) {
                 startReminderService()
             }
-            if (reminderEnabled()) ReminderAlarms.schedule(this)
+            if (reminderEnabled()) ReminderAlarms.scheduleNextReminder(this)
         } catch (_: Exception) {
             // 拉起服务或排提醒失败时静默忽略。
         }
@@ -748,7 +748,7 @@ class MainActivity : nf() {
             // Unlike setReminders, scheduling here does not depend on the enabled flag.
             replaceRemindersOfKind(json, except = "care")
             if (reminderEnabled() && hasOverlayPermission()) startReminderService()
-            ReminderAlarms.schedule(this)
+            ReminderAlarms.scheduleNextReminder(this)
         } catch (_: Exception) {
             // 失败时静默忽略。
         }
@@ -828,7 +828,7 @@ class MainActivity : nf() {
             // Starting the service needs the enabled flag and overlay permission;
             // ReminderAlarms.schedule runs either way.
             if (reminderEnabled() && overlay) startReminderService()
-            ReminderAlarms.schedule(this)
+            ReminderAlarms.scheduleNextReminder(this)
             true
         } catch (_: Exception) {
             false
@@ -894,7 +894,7 @@ class MainActivity : nf() {
             result["pending"] = 0
             result["nextAt"] = 0L
             result
-        }.apply { putAll(ReminderAlarms.status(this@MainActivity)) }
+        }.apply { putAll(ReminderAlarms.collectReliabilityStatus(this@MainActivity)) }
     }
 
     /** 在后台线程把应用图标绘制成 96×96 PNG 并以 Base64 回传。 */

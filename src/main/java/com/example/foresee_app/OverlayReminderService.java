@@ -98,6 +98,9 @@ public final class OverlayReminderService extends Service {
     /** 服务是否在运行：onCreate 置 true，onDestroy 置 false。 */
     public static volatile boolean running = false;
 
+    /** MainActivity 是否在前台：onResume 置 true，onPause/onDestroy 置 false。 */
+    public static volatile boolean appInForeground;
+
     /**
      * Delay before the tick task posted from onCreate or onStartCommand first runs.
      */
@@ -494,7 +497,7 @@ public final class OverlayReminderService extends Service {
             // The ride row is added only for cards with a destination and at least one ride app
             // found. A scan failure is swallowed and the card is shown without the row.
             if (dest.length() > 0) {
-                final java.util.ArrayList<RideOption> rides = RideAppScanner.listInstalledRideApps(this);
+                final java.util.ArrayList<RideOption> rides = RideAppScanner.findInstalledRideApps(this);
                 if (!rides.isEmpty()) {
                     final LinearLayout rideContainer = new LinearLayout(this);
                     rideContainer.setOrientation(LinearLayout.VERTICAL);

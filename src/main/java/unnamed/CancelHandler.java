@@ -1,0 +1,7 @@
+/*
+ * Runs when a continuation is cancelled.
+ */
+package unnamed;
+
+public interface CancelHandler {
+}

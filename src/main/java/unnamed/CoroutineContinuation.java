@@ -1,0 +1,7 @@
+/*
+ * A continuation that a suspended call resumes.
+ */
+package unnamed;
+
+public interface CoroutineContinuation {
+}

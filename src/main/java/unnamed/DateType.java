@@ -1,0 +1,8 @@
+/*
+ * The date class that a DefaultDateTypeAdapter reads and writes.
+ */
+package unnamed;
+
+public enum DateType {
+    DATE
+}

@@ -1,0 +1,8 @@
+/*
+ * Receives an error.
+ */
+package unnamed;
+
+public interface ErrorReceiver {
+    void onError(Throwable error);
+}

@@ -1,0 +1,13 @@
+/*
+ * A fixed-size list over the given array.
+ */
+package unnamed;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ListFactory {
+    public static List fromArray(Object[] items) {
+        return Arrays.asList(items);
+    }
+}

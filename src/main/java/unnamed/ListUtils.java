@@ -1,0 +1,14 @@
+/*
+ * Copies a collection into a new list, so the caller may change the original while iterating.
+ */
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public final class ListUtils {
+    public static List toList(Collection collection) {
+        return new ArrayList(collection);
+    }
+}

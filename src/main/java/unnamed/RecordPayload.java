@@ -1,0 +1,7 @@
+/*
+ * Type named by the result, record, playback and state classes.
+ */
+package unnamed;
+
+public interface RecordPayload {
+}

@@ -1,0 +1,7 @@
+/*
+ * Base of the step objects.
+ */
+package unnamed;
+
+public abstract class StepBase {
+}

@@ -1,0 +1,14 @@
+/*
+ * Immutable pair of two values.
+ */
+package unnamed;
+
+public class Tuple {
+    public final Object first;
+    public final Object second;
+
+    public Tuple(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Flutter's MethodChannel.MethodCallHandler.
+ */
+package unnamed;
+
+public interface MethodCallHandler {
+    void onMethodCall(MethodCall call, dt result);
+}
