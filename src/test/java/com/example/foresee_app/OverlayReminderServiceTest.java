@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -59,15 +60,17 @@ public class OverlayReminderServiceTest {
         return controller.get();
     }
 
-    private static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString().trim());
+    /** The texts of the visible text views in a view, in order. */
+    static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString().trim());
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             texts(((ViewGroup) view).getChildAt(i), out);
         }
         return out;
     }
 
-    private static TextView find(View view, String text) {
+    static TextView find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) return (TextView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             TextView found = find(((ViewGroup) view).getChildAt(i), text);
@@ -76,18 +79,19 @@ public class OverlayReminderServiceTest {
         return null;
     }
 
-    private void install(String pkg, String label) {
+    /** Installs an app with a launcher activity, as the device would have it. */
+    static void install(PackageManager pm, String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(activity.getPackageManager()).installPackage(info);
+        shadowOf(pm).installPackage(info);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, filter);
+        shadowOf(pm).addActivityIfNotPresent(main);
+        shadowOf(pm).addIntentFilterForActivity(main, filter);
     }
 
     @Test
@@ -141,9 +145,9 @@ public class OverlayReminderServiceTest {
 
     @Test
     public void rideRowListsInstalledRideAppsAndOpensOneWithTheDestinationCopied() {
-        install("com.sdu.didi.psnger", "滴滴出行");
-        install("com.example.t3", "T3出行");
-        install("com.example.music", "音乐");
+        install(activity.getPackageManager(), "com.sdu.didi.psnger", "滴滴出行");
+        install(activity.getPackageManager(), "com.example.t3", "T3出行");
+        install(activity.getPackageManager(), "com.example.music", "音乐");
         OverlayReminderService service = call("pushOverlayCard", "title", "去公园", "dest", "中山公园");
         find(service.overlayContainer, "🚕 去打车").performClick();
         List<String> shown = texts(service.overlayContainer, new ArrayList<>());

@@ -15,18 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -78,17 +73,7 @@ public class Start {
                 shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
             } else if (line.startsWith("device install ")) {
                 String[] app = parts[2].split(" ", 2);
-                PackageInfo info = new PackageInfo();
-                info.packageName = app[0];
-                info.applicationInfo = new ApplicationInfo();
-                info.applicationInfo.packageName = app[0];
-                info.applicationInfo.nonLocalizedLabel = app[1];
-                shadowOf(context.getPackageManager()).installPackage(info);
-                ComponentName main = new ComponentName(app[0], app[0] + ".Main");
-                IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-                filter.addCategory(Intent.CATEGORY_LAUNCHER);
-                shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
-                shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+                OverlayReminderServiceTest.install(context.getPackageManager(), app[0], app[1]);
             } else if (line.equals("crash")) {
                 Thread worker = new Thread(() -> {
                     throw new IllegalStateException("boom");
@@ -110,7 +95,7 @@ public class Start {
                 Thread.sleep(Long.parseLong(parts[1]));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1])));
             } else if (parts[0].equals("tap")) {
-                View view = find(service == null ? null : service.get().overlayContainer, line.substring(4));
+                View view = OverlayReminderServiceTest.find(service == null ? null : service.get().overlayContainer, line.substring(4));
                 if (view == null) System.out.println("  nothing shows that text");
                 else view.performClick();
                 TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -194,9 +179,7 @@ public class Start {
         List<String> cards = new ArrayList<>();
         ViewGroup container = service == null ? null : service.get().overlayContainer;
         for (int i = 0; container != null && i < container.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            texts(container.getChildAt(i), texts);
-            cards.add("  card: " + String.join(" | ", texts));
+            cards.add("  card: " + String.join(" | ", OverlayReminderServiceTest.texts(container.getChildAt(i), new ArrayList<>())));
         }
         String now = cards.isEmpty() ? "  (no cards on screen)" : String.join("\n", cards);
         if (!now.equals(shown)) System.out.println(now);
@@ -206,22 +189,5 @@ public class Start {
     private static String show(Object value) {
         String text = String.valueOf(value);
         return value instanceof String && text.length() > 160 ? text.substring(0, 60) + "… (" + text.length() + " chars)" : text;
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString().trim());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
