@@ -826,7 +826,7 @@ class MainActivity : nf() {
             )
             prefs.edit().putString("reminders", list.toString()).apply()
             // Starting the service needs the enabled flag and overlay permission;
-            // ReminderAlarms.schedule runs either way.
+            // ReminderAlarms.scheduleNextReminder runs either way.
             if (reminderEnabled() && overlay) startReminderService()
             ReminderAlarms.scheduleNextReminder(this)
             true
@@ -860,8 +860,8 @@ class MainActivity : nf() {
      */
     private fun reminderStatus(): Map<String, Any> {
         val result = mutableMapOf<String, Any>()
-        // Whichever branch built the map, apply then merges ReminderAlarms.status into it, and its
-        // keys replace entries with the same name.
+        // Whichever branch built the map, apply then merges ReminderAlarms.collectReliabilityStatus
+        // into it, and its keys replace entries with the same name.
         return try {
             result["enabled"] = reminderEnabled()
             result["overlay"] = hasOverlayPermission()
