@@ -673,14 +673,17 @@ class MainActivity : nf() {
      */
     private fun installCrashHandler() {
         // The previous handler is captured before it is replaced, so the new handler can pass
-        // crashes on to it.
+        // crashes on to it. A recreated activity keeps the handler already in place, and the
+        // handler holds the application's files dir, not the activity.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+        if (previous != null && previous === crashHandler) return
+        val dir = applicationContext.filesDir
+        crashHandler = Thread.UncaughtExceptionHandler { thread, e ->
             try {
                 // Thread name plus stack trace, cut to the first 6000 characters. writeText
                 // overwrites the file, so only the latest crash is kept.
                 val text = ("thread=${thread.name}\n" + Log.getStackTraceString(e)).take(6000)
-                File(filesDir, NATIVE_CRASH_FILE).writeText(text, Charsets.UTF_8)
+                File(dir, NATIVE_CRASH_FILE).writeText(text, Charsets.UTF_8)
             } catch (ex: Exception) {
                 Log.e(TAG, "写入原生崩溃日志失败", ex)
             }
@@ -692,6 +695,7 @@ class MainActivity : nf() {
                 exitProcess(1)
             }
         }
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
     }
 
     /** 读取上次保存的原生异常日志。 */
@@ -962,6 +966,8 @@ class MainActivity : nf() {
          * this code itself.
          */
         private const val REQ_NOTIFICATION = 1003
+        /** The process-wide crash handler this class installed, kept across activity instances. */
+        private var crashHandler: Thread.UncaughtExceptionHandler? = null
     }
 
     /**

@@ -3,6 +3,7 @@ package com.example.foresee_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,10 @@ public class MainActivityTest {
     @Test
     public void crashHandlerWritesTheFileThatReadAndClearUse() throws Exception {
         assertEquals("null", call("readNativeCrash"));
+        // A relaunched activity in the same process keeps the one handler instead of chaining a new one.
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertSame(installed, Thread.getDefaultUncaughtExceptionHandler());
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("boom");
         }, "worker");
