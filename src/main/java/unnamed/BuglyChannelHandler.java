@@ -7,7 +7,10 @@ package unnamed;
 
 import com.tencent.bugly.crashreport.CrashReport;
 
-public final class BuglyChannelHandler implements MethodCallHandler {
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+public final class BuglyChannelHandler implements MethodChannel.MethodCallHandler {
     public final int mode;
 
     public BuglyChannelHandler(int mode) {
@@ -15,18 +18,18 @@ public final class BuglyChannelHandler implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, dt result) {
-        if ("setUserId".equals(call.a)) {
-            String userId = call.a("userId");
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if ("setUserId".equals(call.method)) {
+            String userId = call.argument("userId");
             CrashReport.setUserId(userId == null ? "" : userId);
-            result.a(true);
-        } else if ("postCatchedException".equals(call.a)) {
-            String message = call.a("message");
-            String stack = call.a("stack");
+            result.success(true);
+        } else if ("postCatchedException".equals(call.method)) {
+            String message = call.argument("message");
+            String stack = call.argument("stack");
             CrashReport.postCatchedException(new Throwable(message + (stack == null ? "" : "\n" + stack)));
-            result.a(true);
+            result.success(true);
         } else {
-            result.b();
+            result.notImplemented();
         }
     }
 }

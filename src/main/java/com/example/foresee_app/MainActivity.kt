@@ -1,7 +1,7 @@
 /*
- * Connects a Flutter UI to Android system features: a lambda passed to et(messenger,
- * "foresee/system").b matches each call.a string, calls a private helper, and passes that helper's
- * value to result.a. Reminder lists are stored as one JSON array string under key reminders in the
+ * Connects a Flutter UI to Android system features: a lambda passed to MethodChannel(messenger,
+ * "foresee/system").setMethodCallHandler matches each call.method string, calls a private helper,
+ * and passes that helper's value to result.success. Reminder lists are stored as one JSON array string under key reminders in the
  * foresee_reminders preferences. setReminders, setCareReminders and pushSelfCheckReminder write
  * that array, reminderStatus reads it, and each writer then starts OverlayReminderService or
  * schedules ReminderAlarms. Most helpers open a system or third-party screen with
@@ -42,41 +42,42 @@ import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject
 
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+
 import unnamed.BuglyChannelHandler
 import unnamed.IntegrityGuard
 import unnamed.ReminderAlarms
-import unnamed.dt
-import unnamed.et
-import unnamed.nf
-import unnamed.o0
-import unnamed.q3
-import unnamed.xf
 
-class MainActivity : nf() {
+class MainActivity : FlutterActivity() {
     /**
-     * Name passed to et with the messenger for the dispatching lambda below.
+     * Name passed to MethodChannel with the messenger for the dispatching lambda below.
      */
     private val channelName = "foresee/system"
     /**
      * Holds at most one pending result from requestNotification. Every path that answers it sets
      * it back to null, and a newer request replaces an older one that is still waiting.
      */
-    private var notificationResult: dt? = null
+    private var notificationResult: MethodChannel.Result? = null
 
-    override fun configureFlutterEngine(flutterEngine: xf) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
-        val messenger = flutterEngine.c.e
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
 
-        et(messenger, "foresee/bugly")
-            .b(BuglyChannelHandler(4))
-        // Each branch reads its arguments with call.a, substitutes a default for a missing one,
-        // and passes the helper's return value to result.a. Only requestNotification and
-        // getAppIcon answer later instead of inside the branch.
-        et(messenger, channelName)
-            .b { call, result ->
-                when (call.a) {
-                    "hideFloatingBubble" -> result.a(stopReminderService())
+        MethodChannel(messenger, "foresee/bugly")
+            .setMethodCallHandler(BuglyChannelHandler(4))
+        // Each branch reads its arguments with call.argument, substitutes a default for a missing
+        // one, and passes the helper's return value to result.success. Only requestNotification
+        // and getAppIcon answer later instead of inside the branch.
+        MethodChannel(messenger, channelName)
+            .setMethodCallHandler { call, result ->
+                when (call.method) {
+                    "hideFloatingBubble" -> result.success(stopReminderService())
                     "requestExactAlarmPermission" -> {
                         // opened stays false below API 31, where this settings action is not sent
                         // at all, and when startActivity throws. true only means the screen was
@@ -94,86 +95,86 @@ class MainActivity : nf() {
                         } catch (_: Exception) {
                             // 跳转失败时返回 false。
                         }
-                        result.a(opened)
+                        result.success(opened)
                     }
                     "setReminders" -> {
                         // A missing reminders argument becomes an empty array, which removes every
                         // stored reminder whose kind is empty or missing.
-                        setReminders(call.a<String>("reminders") ?: "[]")
-                        result.a(true)
+                        setReminders(call.argument<String>("reminders") ?: "[]")
+                        result.success(true)
                     }
-                    "requestOverlayPermission" -> result.a(requestOverlayPermission())
+                    "requestOverlayPermission" -> result.success(requestOverlayPermission())
                     "shareText" -> {
-                        val text = call.a<String>("text") ?: ""
-                        val subject = call.a<String>("subject") ?: "预见"
-                        result.a(shareText(text, subject))
+                        val text = call.argument<String>("text") ?: ""
+                        val subject = call.argument<String>("subject") ?: "预见"
+                        result.success(shareText(text, subject))
                     }
-                    "showFloatingBubble" -> result.a(startReminderService())
+                    "showFloatingBubble" -> result.success(startReminderService())
                     "selfCheckReminder" -> {
                         // Defaults to 12 seconds; pushSelfCheckReminder then clamps it into 3 to
                         // 600.
-                        val delaySeconds = call.a<Int>("delaySeconds") ?: 12
-                        result.a(pushSelfCheckReminder(delaySeconds))
+                        val delaySeconds = call.argument<Int>("delaySeconds") ?: 12
+                        result.success(pushSelfCheckReminder(delaySeconds))
                     }
-                    "clearNativeCrash" -> result.a(deleteNativeCrash())
+                    "clearNativeCrash" -> result.success(deleteNativeCrash())
                     "setCareReminders" -> {
                         // Same empty-array default as setReminders, but only reminders whose kind
                         // is care are replaced.
-                        setCareReminders(call.a<String>("reminders") ?: "[]")
-                        result.a(true)
+                        setCareReminders(call.argument<String>("reminders") ?: "[]")
+                        result.success(true)
                     }
                     "openAppUri" -> {
-                        val pkg = call.a<String>("package") ?: ""
-                        val uri = call.a<String>("uri") ?: ""
-                        result.a(openAppUri(pkg, uri))
+                        val pkg = call.argument<String>("package") ?: ""
+                        val uri = call.argument<String>("uri") ?: ""
+                        result.success(openAppUri(pkg, uri))
                     }
-                    "getReminderStatus" -> result.a(reminderStatus())
+                    "getReminderStatus" -> result.success(reminderStatus())
                     "requestNotification" -> {
                         // The result is stored first because the runtime permission prompt answers
                         // it later in onRequestPermissionsResult, not here.
                         notificationResult = result
                         requestNotification()
                     }
-                    "getDeviceAbi" -> result.a(deviceAbi())
-                    "getAppIcon" -> getAppIconBase64(call.a<String>("package") ?: "", result)
+                    "getDeviceAbi" -> result.success(deviceAbi())
+                    "getAppIcon" -> getAppIconBase64(call.argument<String>("package") ?: "", result)
                     "setSystemAlarm" -> {
                         // Missing hour or minute default to 0, so a call with neither prefills
                         // 00:00. Values are not range-checked before they reach the alarm intent.
-                        val hour = call.a<Int>("hour") ?: 0
-                        val minute = call.a<Int>("minute") ?: 0
-                        val message = call.a<String>("message") ?: "小见提醒"
-                        result.a(setSystemAlarm(hour, minute, message))
+                        val hour = call.argument<Int>("hour") ?: 0
+                        val minute = call.argument<Int>("minute") ?: 0
+                        val message = call.argument<String>("message") ?: "小见提醒"
+                        result.success(setSystemAlarm(hour, minute, message))
                     }
-                    "requestIgnoreBatteryOptimizations" -> result.a(requestIgnoreBatteryOptimizations())
+                    "requestIgnoreBatteryOptimizations" -> result.success(requestIgnoreBatteryOptimizations())
                     "pushOverlayCard" -> {
-                        val title = call.a<String>("title") ?: "小见"
-                        val content = call.a<String>("content") ?: ""
-                        val action = call.a<String>("action") ?: ""
-                        val kind = call.a<String>("kind") ?: ""
-                        val pkg = call.a<String>("pkg") ?: ""
-                        val dest = call.a<String>("dest") ?: ""
-                        val advice = call.a<String>("advice") ?: ""
-                        result.a(pushOverlayCard(title, content, action, kind, pkg, dest, advice))
+                        val title = call.argument<String>("title") ?: "小见"
+                        val content = call.argument<String>("content") ?: ""
+                        val action = call.argument<String>("action") ?: ""
+                        val kind = call.argument<String>("kind") ?: ""
+                        val pkg = call.argument<String>("pkg") ?: ""
+                        val dest = call.argument<String>("dest") ?: ""
+                        val advice = call.argument<String>("advice") ?: ""
+                        result.success(pushOverlayCard(title, content, action, kind, pkg, dest, advice))
                     }
-                    "openAutoStartSettings" -> result.a(openAutoStartSettings())
-                    "openAppByPackage" -> result.a(openAppByPackage(call.a<String>("package") ?: ""))
-                    "readNativeCrash" -> result.a(readNativeCrash())
-                    "deviceSummary" -> result.a(
+                    "openAutoStartSettings" -> result.success(openAutoStartSettings())
+                    "openAppByPackage" -> result.success(openAppByPackage(call.argument<String>("package") ?: ""))
+                    "readNativeCrash" -> result.success(readNativeCrash())
+                    "deviceSummary" -> result.success(
                         "${Build.MANUFACTURER} ${Build.MODEL} / Android ${Build.VERSION.RELEASE} " +
                             "(API ${Build.VERSION.SDK_INT})",
                     )
                     "addCalendarEvent" -> {
-                        val title = call.a<String>("title") ?: "预见安排"
-                        val description = call.a<String>("description") ?: ""
+                        val title = call.argument<String>("title") ?: "预见安排"
+                        val description = call.argument<String>("description") ?: ""
                         // Missing times default to now and one hour later: for beginMs 1000000 and
                         // no endMs, endMs becomes 4600000.
-                        val beginMs = call.a<Long>("beginMs") ?: System.currentTimeMillis()
-                        val endMs = call.a<Long>("endMs") ?: (beginMs + 3600000L)
-                        result.a(addCalendarEvent(title, description, beginMs, endMs))
+                        val beginMs = call.argument<Long>("beginMs") ?: System.currentTimeMillis()
+                        val endMs = call.argument<Long>("endMs") ?: (beginMs + 3600000L)
+                        result.success(addCalendarEvent(title, description, beginMs, endMs))
                     }
-                    "getInstalledApps" -> result.a(getInstalledAppsJson())
-                    "hasOverlayPermission" -> result.a(hasOverlayPermission())
-                    else -> result.b()
+                    "getInstalledApps" -> result.success(getInstalledAppsJson())
+                    "hasOverlayPermission" -> result.success(hasOverlayPermission())
+                    else -> result.notImplemented()
                 }
             }
     }
@@ -186,29 +187,29 @@ class MainActivity : nf() {
         // the settings page opens and false is answered immediately.
         try {
             if (notificationsEnabled()) {
-                notificationResult?.a(true)
+                notificationResult?.success(true)
                 notificationResult = null
                 return
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (q3.i(this, Manifest.permission.POST_NOTIFICATIONS) ==
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED
                 ) {
-                    notificationResult?.a(true)
+                    notificationResult?.success(true)
                     notificationResult = null
                     return
                 }
                 // No reply here: onRequestPermissionsResult answers notificationResult when the
                 // prompt with REQ_NOTIFICATION finishes.
-                o0.M(
+                ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                     REQ_NOTIFICATION,
                 )
             } else {
                 openNotificationSettings()
-                notificationResult?.a(false)
+                notificationResult?.success(false)
                 notificationResult = null
             }
         } catch (_: Exception) {
@@ -220,7 +221,7 @@ class MainActivity : nf() {
             } catch (_: Exception) {
                 // 忽略跳转失败。
             }
-            notificationResult?.a(false)
+            notificationResult?.success(false)
             notificationResult = null
         }
     }
@@ -428,7 +429,7 @@ class MainActivity : nf() {
             if (!granted) {
                 openNotificationSettings()
             }
-            notificationResult?.a(granted)
+            notificationResult?.success(granted)
             notificationResult = null
             return
         }
@@ -495,8 +496,8 @@ class MainActivity : nf() {
             val intent = Intent(this, OverlayReminderService::class.java).apply {
                 action = "com.example.foresee_app.ENABLE_REMINDER"
             }
-            q3.B(this, intent)
-            // The flag is written only after q3.B(this, intent) returned without throwing, so a
+            ContextCompat.startForegroundService(this, intent)
+            // The flag is written only after startForegroundService returned without throwing, so a
             // failed start leaves the stored flag unchanged.
             setReminderEnabledFlag(true)
             true
@@ -528,7 +529,7 @@ class MainActivity : nf() {
             intent.putExtra("pkg", pkg)
             intent.putExtra("dest", dest)
             intent.putExtra("advice", advice)
-            q3.B(this, intent)
+            ContextCompat.startForegroundService(this, intent)
             true
         } catch (_: Exception) {
             false
@@ -902,14 +903,14 @@ class MainActivity : nf() {
     }
 
     /** 在后台线程把应用图标绘制成 96×96 PNG 并以 Base64 回传。 */
-    private fun getAppIconBase64(packageName: String, result: dt) {
+    private fun getAppIconBase64(packageName: String, result: MethodChannel.Result) {
         // An empty package is answered with null at once, on the calling thread.
         if (packageName.isEmpty()) {
-            result.a(null)
+            result.success(null)
             return
         }
 
-        // The package lookup and drawing run on a new thread. result.a is then called through
+        // The package lookup and drawing run on a new thread. result.success is then called through
         // runOnUiThread, not from the worker.
         Thread {
             var base64: String? = null
@@ -947,7 +948,7 @@ class MainActivity : nf() {
 
             runOnUiThread {
                 try {
-                    result.a(base64)
+                    result.success(base64)
                 } catch (_: Exception) {
                     // 回调失败时忽略。
                 }

@@ -16,11 +16,12 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ReminderAlarms;
-import unnamed.q3;
 
 public final class ReminderAlarmReceiver extends BroadcastReceiver {
     private static final String CHANNEL_ID = "foresee_reminder_alert";
@@ -38,7 +39,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
         prefs.edit().putLong("reliability_alarm_fired_at", now).apply();
         if (ReminderAlarms.isOverlayReminderEnabled(context) && Settings.canDrawOverlays(context)) {
             try {
-                q3.B(context, new Intent(context, OverlayReminderService.class)
+                ContextCompat.startForegroundService(context, new Intent(context, OverlayReminderService.class)
                         .setAction(OverlayReminderService.ACTION_TICK));
                 return;
             } catch (Exception ignored) {

@@ -18,6 +18,8 @@ import android.provider.AlarmClock;
 import android.provider.CalendarContract;
 import android.util.Base64;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import unnamed.dt;
 
 /** MainActivity's channels, reached as the Flutter side reaches them: through the engine's messenger. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +54,18 @@ public class MainActivityTest {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
         Object[] reply = new Object[1];
-        activity.getFlutterEngine().c.e.send(channel, method, args, new dt() {
-            @Override
-            public void a(Object result) {
-                reply[0] = result == null ? "null" : result;
-            }
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(channel, method, args,
+                new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        reply[0] = result == null ? "null" : result;
+                    }
 
-            @Override
-            public void b() {
-                reply[0] = NOT_IMPLEMENTED;
-            }
-        });
+                    @Override
+                    public void notImplemented() {
+                        reply[0] = NOT_IMPLEMENTED;
+                    }
+                });
         shadowOf(Looper.getMainLooper()).idle();
         return reply;
     }

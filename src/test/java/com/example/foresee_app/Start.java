@@ -23,6 +23,8 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -44,8 +46,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
-
-import unnamed.dt;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -122,17 +122,18 @@ public class Start {
             }
         }
         String[] reply = {null};
-        activity.getFlutterEngine().c.e.send(channel, method, args, new dt() {
-            @Override
-            public void a(Object result) {
-                reply[0] = "  = " + show(result instanceof Map ? new TreeMap<>((Map<?, ?>) result) : result);
-            }
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(channel, method, args,
+                new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        reply[0] = "  = " + show(result instanceof Map ? new TreeMap<>((Map<?, ?>) result) : result);
+                    }
 
-            @Override
-            public void b() {
-                reply[0] = "  = not implemented";
-            }
-        });
+                    @Override
+                    public void notImplemented() {
+                        reply[0] = "  = not implemented";
+                    }
+                });
         pump(reply);
     }
 

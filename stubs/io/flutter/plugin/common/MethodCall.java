@@ -1,22 +1,22 @@
 /*
- * Stand-in for Flutter's MethodCall: a is the method name, a(key) reads one argument from the
- * argument map (null when the key or the map is missing).
+ * Stand-in for Flutter's MethodCall: method is the method name, argument(key) reads one argument
+ * from the argument map (null when the key or the map is missing).
  */
-package unnamed;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
 public final class MethodCall {
-    public final String a;
+    public final String method;
     public final Object arguments;
 
     public MethodCall(String method, Object arguments) {
-        this.a = method;
+        this.method = method;
         this.arguments = arguments;
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T a(String key) {
+    public <T> T argument(String key) {
         return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
     }
 }

@@ -1,8 +1,0 @@
-/*
- * Stand-in for Flutter's MethodChannel.MethodCallHandler.
- */
-package unnamed;
-
-public interface MethodCallHandler {
-    void onMethodCall(MethodCall call, dt result);
-}
