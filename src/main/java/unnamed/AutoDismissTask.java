@@ -8,12 +8,10 @@ import android.view.View;
 import com.example.foresee_app.OverlayReminderService;
 
 public final class AutoDismissTask implements Runnable {
-    public final int mode;
     public final OverlayReminderService service;
     public final View card;
 
-    public AutoDismissTask(int mode, OverlayReminderService service, View card) {
-        this.mode = mode;
+    public AutoDismissTask(OverlayReminderService service, View card) {
         this.service = service;
         this.card = card;
     }

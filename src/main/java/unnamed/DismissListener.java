@@ -1,6 +1,5 @@
 /*
- * Dismisses a card: silences the ringtone and removes the card. The mode tells the close mark (0)
- * from the acknowledge button (1); both dismiss alike.
+ * Dismisses a card: silences the ringtone and removes the card.
  */
 package unnamed;
 
@@ -11,12 +10,10 @@ import com.example.foresee_app.OverlayReminderService;
 public final class DismissListener implements View.OnClickListener {
     public final OverlayReminderService service;
     public final View card;
-    public final int mode;
 
-    public DismissListener(OverlayReminderService service, View card, int mode) {
+    public DismissListener(OverlayReminderService service, View card) {
         this.service = service;
         this.card = card;
-        this.mode = mode;
     }
 
     @Override

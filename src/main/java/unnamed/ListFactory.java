@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class ListFactory {
-    public static List fromArray(Object[] items) {
+    public static <T> List<T> fromArray(T[] items) {
         return Arrays.asList(items);
     }
 }

@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.List;
 
 public final class ListUtils {
-    public static List toList(Collection collection) {
-        return new ArrayList(collection);
+    public static <T> List<T> toList(Collection<T> collection) {
+        return new ArrayList<>(collection);
     }
 }

@@ -8,12 +8,10 @@ import com.example.foresee_app.OverlayReminderService;
 public final class PositionRetryTask implements Runnable {
     public final OverlayReminderService service;
     public final int attempt;
-    public final int mode;
 
-    public PositionRetryTask(OverlayReminderService service, int attempt, int mode) {
+    public PositionRetryTask(OverlayReminderService service, int attempt) {
         this.service = service;
         this.attempt = attempt;
-        this.mode = mode;
     }
 
     @Override

@@ -6,11 +6,9 @@ package unnamed;
 import com.example.foresee_app.OverlayReminderService;
 
 public final class PostLayoutTask implements Runnable {
-    public final int mode;
     public final OverlayReminderService service;
 
-    public PostLayoutTask(int mode, OverlayReminderService service) {
-        this.mode = mode;
+    public PostLayoutTask(OverlayReminderService service) {
         this.service = service;
     }
 

@@ -30,6 +30,6 @@ public final class ReminderPreparedListener implements MediaPlayer.OnPreparedLis
         TickTask tickTask = new TickTask(service, 1);
         service.hideTask = tickTask;
         service.mainHandler.post(tickTask);
-        textView.post(new TextViewAction(textView, 0));
+        textView.post(new TextViewAction(textView));
     }
 }

@@ -5,13 +5,14 @@
 package unnamed;
 
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.widget.TextView;
 
 import com.example.foresee_app.OverlayReminderService;
 
 import java.util.Locale;
 
-public final class SpeakAdviceListener implements android.view.View.OnClickListener {
+public final class SpeakAdviceListener implements View.OnClickListener {
     public final OverlayReminderService service;
     public final String advice;
     public final TextView button;
@@ -23,7 +24,7 @@ public final class SpeakAdviceListener implements android.view.View.OnClickListe
     }
 
     @Override
-    public final void onClick(android.view.View v) {
+    public final void onClick(View v) {
         if (service.mediaPlayer != null) {
             service.stopPlayback();
             button.setText("🔊 播放建议");

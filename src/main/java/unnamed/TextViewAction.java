@@ -7,11 +7,9 @@ import android.widget.TextView;
 
 public final class TextViewAction implements Runnable {
     public final TextView textView;
-    public final int mode;
 
-    public TextViewAction(TextView textView, int mode) {
+    public TextViewAction(TextView textView) {
         this.textView = textView;
-        this.mode = mode;
     }
 
     @Override

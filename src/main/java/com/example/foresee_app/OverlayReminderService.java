@@ -181,8 +181,8 @@ public final class OverlayReminderService extends Service {
                 if (title == null) title = "小见";
                 String body = intent.getStringExtra("content");
                 if (body == null) body = "";
-                String action2 = intent.getStringExtra("action");
-                if (action2 == null) action2 = "";
+                String actionLabel = intent.getStringExtra("action");
+                if (actionLabel == null) actionLabel = "";
                 String pkg = intent.getStringExtra("pkg");
                 if (pkg == null) pkg = "";
                 String dest = intent.getStringExtra("dest");
@@ -191,7 +191,7 @@ public final class OverlayReminderService extends Service {
                 if (advice == null) advice = "";
                 // Only kind "reminder" vibrates and rings for a pushed card; any other kind,
                 // including an empty one, is shown silently.
-                showCard(title, body, action2, pkg, dest, advice, kind.equals("reminder"), kind);
+                showCard(title, body, actionLabel, pkg, dest, advice, kind.equals("reminder"), kind);
             } else if (ACTION_TICK.equals(action)) {
                 // Due reminders are handled first, and then the alarm is re-armed from whatever
                 // remains stored.
@@ -250,13 +250,13 @@ public final class OverlayReminderService extends Service {
         String raw = prefs.getString("reminders", "[]");
         if (raw == null) raw = "[]";
         // 解析失败时按空列表处理
-        java.util.List<Reminder> items;
+        List<Reminder> items;
         try {
             // A single malformed element makes the whole parse fail, and the list then counts as
             // empty for this pass. optString gives "" for a missing key, so requireNonNull passes,
             // and a missing fireAt reads as 0, which is always due.
             JSONArray arr = new JSONArray(raw);
-            items = new java.util.ArrayList<Reminder>();
+            items = new ArrayList<Reminder>();
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 items.add(new Reminder(
@@ -279,7 +279,7 @@ public final class OverlayReminderService extends Service {
         long now = System.currentTimeMillis();
         boolean anyFired = false;
         // 遍历副本，才能在循环中从原列表移除
-        for (Reminder it : (List<Reminder>) ListUtils.toList(items)) {
+        for (Reminder it : ListUtils.toList(items)) {
             // Example: fireAt 1000 and now 1500 make the entry due, and delayMs 500 is recorded.
             // Equal timestamps also count as due.
             if (it.fireAt <= now) {
@@ -319,12 +319,12 @@ public final class OverlayReminderService extends Service {
         try {
             JSONArray out = new JSONArray();
             for (int i = 0; i < items.size(); i++) {
-                Reminder r2 = items.get(i);
+                Reminder r = items.get(i);
                 JSONObject o = new JSONObject();
-                o.put("id", r2.id); o.put("fireAt", r2.fireAt);
-                o.put("title", r2.title); o.put("body", r2.body);
-                o.put("dest", r2.dest); o.put("pkg", r2.pkg);
-                o.put("advice", r2.advice); o.put("kind", r2.kind);
+                o.put("id", r.id); o.put("fireAt", r.fireAt);
+                o.put("title", r.title); o.put("body", r.body);
+                o.put("dest", r.dest); o.put("pkg", r.pkg);
+                o.put("advice", r.advice); o.put("kind", r.kind);
                 out.put(o);
             }
             // Fields are written back under the same keys they were read from, so the next pass
@@ -422,9 +422,8 @@ public final class OverlayReminderService extends Service {
         x.setText("✕");
         x.setTextColor(Color.parseColor("#7C819B")); x.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         x.setPadding(dp(8), dp(2), dp(2), dp(2));
-        // The close mark and the acknowledge button below both dismiss through DismissListener,
-        // with mode 0 here and 1 there.
-        x.setOnClickListener(new DismissListener(this, card, 0));
+        // The close mark and the acknowledge button below both dismiss through DismissListener.
+        x.setOnClickListener(new DismissListener(this, card));
         head.addView(x);
         card.addView(head);
         TextView tv = new TextView(this); tv.setText(title); tv.setTextColor(Color.parseColor("#1E2136"));
@@ -432,9 +431,9 @@ public final class OverlayReminderService extends Service {
         card.addView(tv);
         // 正文为空时不渲染
         if (body.length() > 0) {
-            TextView b2 = new TextView(this); b2.setText(body); b2.setTextColor(Color.parseColor("#7C819B"));
-            b2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13); b2.setPadding(0, dp(4), 0, 0);
-            card.addView(b2);
+            TextView bodyView = new TextView(this); bodyView.setText(body); bodyView.setTextColor(Color.parseColor("#7C819B"));
+            bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13); bodyView.setPadding(0, dp(4), 0, 0);
+            card.addView(bodyView);
         }
         // 建议单行显示
         if (advice.length() > 0) {
@@ -480,16 +479,20 @@ public final class OverlayReminderService extends Service {
         // The CTA passes the card's destination and package, together with the card itself, to
         // ReminderClickListener.
         cta.setBackground(cb); cta.setOnClickListener(new ReminderClickListener(this, dest, pkg, card, 0));
-        // -2 is WRAP_CONTENT. The left margin is added only when the play button sits before the
-        // CTA, so a lone CTA stays flush left.
-        LinearLayout.LayoutParams ctaLp = new LinearLayout.LayoutParams(-2, -2); ctaLp.leftMargin = advice.length()>0 ? dp(10) : 0;
+        // The left margin is added only when the play button sits before the CTA, so a lone CTA
+        // stays flush left.
+        LinearLayout.LayoutParams ctaLp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        ctaLp.leftMargin = advice.length()>0 ? dp(10) : 0;
         actions.addView(cta, ctaLp);
         TextView ackBtn = new TextView(this); ackBtn.setText("知道了"); ackBtn.setTextColor(Color.parseColor("#7C819B"));
         ackBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13); ackBtn.setGravity(Gravity.CENTER);
         ackBtn.setPadding(dp(18), dp(9), dp(18), dp(9));
         GradientDrawable ub = new GradientDrawable(); ub.setCornerRadius(dp(999)); ub.setStroke(dp(1), Color.parseColor("#E6E8EC"));
-        ackBtn.setBackground(ub); ackBtn.setOnClickListener(new DismissListener(this, card, 1));
-        LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(-2, -2); ulp.leftMargin = dp(10); actions.addView(ackBtn, ulp);
+        ackBtn.setBackground(ub); ackBtn.setOnClickListener(new DismissListener(this, card));
+        LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        ulp.leftMargin = dp(10); actions.addView(ackBtn, ulp);
         card.addView(actions);
 
         // 「去打车」：点击展开已安装的打车 App 列表
@@ -497,7 +500,7 @@ public final class OverlayReminderService extends Service {
             // The ride row is added only for cards with a destination and at least one ride app
             // found. A scan failure is swallowed and the card is shown without the row.
             if (dest.length() > 0) {
-                final java.util.ArrayList<RideOption> rides = RideAppScanner.findInstalledRideApps(this);
+                final ArrayList<RideOption> rides = RideAppScanner.findInstalledRideApps(this);
                 if (!rides.isEmpty()) {
                     final LinearLayout rideContainer = new LinearLayout(this);
                     rideContainer.setOrientation(LinearLayout.VERTICAL);
@@ -591,7 +594,7 @@ public final class OverlayReminderService extends Service {
                 if (windowManager != null) windowManager.addView(overlayContainer, lp);
                 if (overlayContainer != null) {
                     // Posted on the container so it runs after the window's first layout pass.
-                    overlayContainer.post(new PostLayoutTask(7, this));
+                    overlayContainer.post(new PostLayoutTask(this));
                 }
             } catch (Exception ignored) {}
         }
@@ -607,7 +610,7 @@ public final class OverlayReminderService extends Service {
 
         // 关怀卡 12 秒后自动收起
         if (care) {
-            AutoDismissTask hide = new AutoDismissTask(6, this, card);
+            AutoDismissTask hide = new AutoDismissTask(this, card);
             mainHandler.postDelayed(hide, 12000L);
         }
     }
@@ -653,7 +656,7 @@ public final class OverlayReminderService extends Service {
         // as long as attempt is below 5.
         if (container.getHeight() == 0) {
             if (attempt < 5) {
-                mainHandler.postDelayed(new PositionRetryTask(this, attempt, 0), 50L);
+                mainHandler.postDelayed(new PositionRetryTask(this, attempt), 50L);
             }
             return;
         }
