@@ -33,63 +33,52 @@ import org.json.JSONObject;
 public abstract class ReminderAlarms {
     public static void cancelReminderAlarm(Context context) {
         try {
-            Object systemService = context.getSystemService("alarm");
-            systemService.getClass();
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // The same receiver, action and request code are used when arming, so the
             // PendingIntent built here matches the armed one and cancel removes it.
-            Intent action = new Intent(context, (Class<?>) ReminderAlarmReceiver.class).setAction("com.example.foresee_app.REMINDER_ALARM");
-            // Flags: FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, 24301, action, 201326592);
-            broadcast.getClass();
-            ((AlarmManager) systemService).cancel(broadcast);
+            Intent action = new Intent(context, ReminderAlarmReceiver.class).setAction("com.example.foresee_app.REMINDER_ALARM");
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, 24301, action, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.cancel(broadcast);
         } catch (Exception e) {
         }
         try {
             // This step sits in its own try so that stored state is reset even if cancelling the
             // alarm failed.
-            context.getSharedPreferences("foresee_reminders", 0).edit().putString("reliability_arm_mode", "none").putLong("reliability_last_arm_at", 0L).apply();
+            context.getSharedPreferences("foresee_reminders", Context.MODE_PRIVATE).edit().putString("reliability_arm_mode", "none").putLong("reliability_last_arm_at", 0L).apply();
         } catch (Exception e) {
         }
     }
 
     public static boolean isOverlayReminderEnabled(Context context) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("foresee_reminders", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("foresee_reminders", Context.MODE_PRIVATE);
             // An explicit app setting wins, even when it is false; only when the key is absent
             // does the Flutter bubble flag decide, and any failure counts as disabled.
             if (sharedPreferences.contains("overlay_reminder_enabled")) {
                 return sharedPreferences.getBoolean("overlay_reminder_enabled", false);
             }
-            return context.getSharedPreferences("FlutterSharedPreferences", 0).getBoolean("flutter.floating_bubble_enabled", false);
+            return context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getBoolean("flutter.floating_bubble_enabled", false);
         } catch (Exception e) {
             return false;
         }
     }
 
-    public static CornerInfo getRoundedCorner(Display display, int i) {
+    public static CornerInfo getRoundedCorner(Display display, int position) {
         // RoundedCorner exists only from API level 31, so older devices get null.
         if (Build.VERSION.SDK_INT < 31) {
             return null;
         }
-        RoundedCorner roundedCorner = display.getRoundedCorner(i);
+        RoundedCorner roundedCorner = display.getRoundedCorner(position);
         if (roundedCorner == null) {
             return null;
         }
-        int position = roundedCorner.getPosition();
+        int cornerPosition = roundedCorner.getPosition();
         // Positions 0 to 3 pass through unchanged; any other value is reported and yields null.
-        if (position != 0) {
-            if (position == 1) {
-                position = 1;
-            } else if (position == 2) {
-                position = 2;
-            } else if (position != 3) {
-                ErrorReporter.report(Texts.concat(position, "Invalid position: "));
-                return null;
-            } else {
-                position = 3;
-            }
+        if (cornerPosition < 0 || cornerPosition > 3) {
+            ErrorReporter.report(Texts.concat(cornerPosition, "Invalid position: "));
+            return null;
         }
-        return new CornerInfo(position, roundedCorner.getRadius(), roundedCorner.getCenter());
+        return new CornerInfo(cornerPosition, roundedCorner.getRadius(), roundedCorner.getCenter());
     }
 
     /**
@@ -99,14 +88,14 @@ public abstract class ReminderAlarms {
         return location.isMock();
     }
 
-    public static void requestUpdates(LocationManager locationManager, String str, LocationRequest locationRequest, CallbackExecutor executor, LocationCallbackListener listener) {
+    public static void requestUpdates(LocationManager locationManager, String provider, LocationRequest locationRequest, CallbackExecutor executor, LocationCallbackListener listener) {
         // This overload, which takes a LocationRequest and an executor, requires API level 31.
-        locationManager.requestLocationUpdates(str, locationRequest, executor, listener);
+        locationManager.requestLocationUpdates(provider, locationRequest, executor, listener);
     }
 
     public static void scheduleNextReminder(Context context) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("foresee_reminders", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("foresee_reminders", Context.MODE_PRIVATE);
             // A missing list defaults to "[]", which leaves nextFireAt at 0 and leads to
             // cancellation.
             String remindersJson = sharedPreferences.getString("reminders", "[]");
@@ -136,12 +125,9 @@ public abstract class ReminderAlarms {
                 cancelReminderAlarm(context);
                 return;
             }
-            Object systemService = context.getSystemService("alarm");
-            systemService.getClass();
-            Intent action = new Intent(context, (Class<?>) ReminderAlarmReceiver.class).setAction("com.example.foresee_app.REMINDER_ALARM");
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, 24301, action, 201326592);
-            broadcast.getClass();
-            AlarmManager alarmManager = (AlarmManager) systemService;
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent action = new Intent(context, ReminderAlarmReceiver.class).setAction("com.example.foresee_app.REMINDER_ALARM");
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, 24301, action, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             long now = System.currentTimeMillis();
             long minDelay = 1000;
             long earliestAllowed = now + minDelay;
@@ -153,9 +139,8 @@ public abstract class ReminderAlarms {
             // checked before trying.
             if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
                 try {
-                    // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device, even in idle
-                    // mode.
-                    alarmManager.setExactAndAllowWhileIdle(0, triggerAt, broadcast);
+                    // A wall-clock time that wakes the device, even in idle mode.
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, broadcast);
                     armMode = "exact";
                     exactArmed = true;
                 } catch (Exception e) {
@@ -164,7 +149,7 @@ public abstract class ReminderAlarms {
             // Falls back to an inexact alarm when an exact one is not allowed or failed
             if (!exactArmed) {
                 try {
-                    alarmManager.setAndAllowWhileIdle(0, triggerAt, broadcast);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, broadcast);
                     armMode = "inexact";
                 } catch (Exception e) {
                     armMode = "none";
@@ -186,18 +171,16 @@ public abstract class ReminderAlarms {
      * Builds the status map step by step; if a step throws outside its own try, such as an
      * unreadable reliability_last_fire JSON, the map is returned with only the keys added so far.
      */
-    public static HashMap<String, Object> collectReliabilityStatus(Context activity) {
-        HashMap map = new HashMap<>();
+    public static HashMap<String, Object> collectReliabilityStatus(Context context) {
+        HashMap<String, Object> map = new HashMap<>();
         try {
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("foresee_reminders", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("foresee_reminders", Context.MODE_PRIVATE);
             boolean canScheduleExactAlarms = false;
             try {
                 if (Build.VERSION.SDK_INT < 31) {
                     canScheduleExactAlarms = true;
                 } else {
-                    Object systemService = activity.getSystemService("alarm");
-                    systemService.getClass();
-                    canScheduleExactAlarms = ((AlarmManager) systemService).canScheduleExactAlarms();
+                    canScheduleExactAlarms = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
                 }
             } catch (Exception e) {
             }
@@ -214,17 +197,16 @@ public abstract class ReminderAlarms {
             map.put("lastBootAt", Long.valueOf(sharedPreferences.getLong("reliability_last_boot_at", 0L)));
             boolean ignoringBatteryOptimizations = false;
             try {
-                Object systemService = activity.getSystemService("power");
-                systemService.getClass();
+                PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // False when the power service lookup or the check fails.
-                ignoringBatteryOptimizations = ((PowerManager) systemService).isIgnoringBatteryOptimizations(activity.getPackageName());
+                ignoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
             } catch (Exception e) {
             }
             map.put("batteryWhitelist", Boolean.valueOf(ignoringBatteryOptimizations));
             // Reported as enabled when the check itself fails
             boolean notificationsEnabled = true;
             try {
-                notificationsEnabled = new NotificationAccess(activity).notificationManager.areNotificationsEnabled();
+                notificationsEnabled = new NotificationAccess(context).notificationManager.areNotificationsEnabled();
             } catch (Exception e) {
             }
             map.put("notifications", Boolean.valueOf(notificationsEnabled));
@@ -252,7 +234,7 @@ public abstract class ReminderAlarms {
     }
 
     public static LocationRequest buildLocationRequest(LocationRequestConfig config) {
-        LocationRequest.Builder builderSetQuality = new LocationRequest.Builder(config.intervalMillis).setQuality(config.quality);
+        LocationRequest.Builder builder = new LocationRequest.Builder(config.intervalMillis).setQuality(config.quality);
         long minUpdateInterval = config.minUpdateIntervalMillis;
         // -1 means the minimum update interval follows the regular interval
         if (minUpdateInterval == -1) {
@@ -260,6 +242,6 @@ public abstract class ReminderAlarms {
         }
         // The maximum duration and update count keep the request running until it is removed, and
         // a maximum delay of 0 asks for updates without batching.
-        return builderSetQuality.setMinUpdateIntervalMillis(minUpdateInterval).setDurationMillis(Long.MAX_VALUE).setMaxUpdates(Integer.MAX_VALUE).setMinUpdateDistanceMeters(config.minUpdateDistanceMeters).setMaxUpdateDelayMillis(0L).build();
+        return builder.setMinUpdateIntervalMillis(minUpdateInterval).setDurationMillis(Long.MAX_VALUE).setMaxUpdates(Integer.MAX_VALUE).setMinUpdateDistanceMeters(config.minUpdateDistanceMeters).setMaxUpdateDelayMillis(0L).build();
     }
 }

@@ -29,17 +29,17 @@ public abstract class RideAppScanner {
      */
     public static final List RIDE_APPS = ListFactory.fromArray(new Tuple[]{new Tuple("com.sdu.didi.psnger", Utils.listOf("滴滴")), new Tuple("com.huaxiaozhu.passenger", Utils.listOf("花小猪")), new Tuple("com.autonavi.minimap", Utils.listOf("高德")), new Tuple("com.hellobike.hitch", Utils.listOf("哈啰")), new Tuple("com.jingyao.easybike", Utils.listOf("哈啰")), new Tuple("com.t3go.passenger", ListFactory.fromArray(new String[]{"t3出行", "t3 出行"})), new Tuple("cn.caocao.passenger", Utils.listOf("曹操")), new Tuple("com.meituan.rideapp", Utils.listOf("美团打车")), new Tuple("com.ygjy.passenger", Utils.listOf("阳光出行")), new Tuple("com.wanshun.passenger", Utils.listOf("万顺"))});
 
-    public static final ArrayList findInstalledRideApps(OverlayReminderService service) {
-        List list;
+    public static final ArrayList<RideOption> findInstalledRideApps(OverlayReminderService service) {
+        List<ResolveInfo> list;
         PackageManager packageManager = service.getPackageManager();
         try {
-            Intent addCategory = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
-            list = packageManager.queryIntentActivities(addCategory, 0);
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            list = packageManager.queryIntentActivities(launcher, 0);
         } catch (Exception e) {
             list = EmptyLists.EMPTY;
         }
-        HashMap labels = new HashMap();
-        for (ResolveInfo resolveInfo : (List<ResolveInfo>) list) {
+        HashMap<String, String> labels = new HashMap<>();
+        for (ResolveInfo resolveInfo : list) {
             String packageName = resolveInfo.activityInfo.packageName;
             // Several launcher activities can share a package; only the first one's label is kept,
             // and the package name stands in if loading the label fails.
@@ -53,34 +53,33 @@ public abstract class RideAppScanner {
                 labels.put(packageName, label);
             }
         }
-        ArrayList result = new ArrayList();
-        HashSet usedIndices = new HashSet();
+        ArrayList<RideOption> result = new ArrayList<>();
+        HashSet<Integer> usedIndices = new HashSet<>();
         List apps = RIDE_APPS;
         int i = 0;
         // Exact pass: for example, if the table's first package is installed, its tuple is added
         // with the device's label and index 0 is marked used.
         for (Object obj : apps) {
-            int next = i + 1;
             Tuple app = (Tuple) obj;
-            String label = (String) labels.get(app.first);
+            String label = labels.get(app.first);
             if (label != null) {
                 result.add(new RideOption((String) app.first, label));
                 usedIndices.add(i);
             }
-            i = next;
+            i++;
         }
         // HashMap iteration order is unspecified, so when two unmatched apps fit the same entry,
         // which one is kept can vary between runs.
-        Iterator entries = labels.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> entries = labels.entrySet().iterator();
         entryLoop:
         while (entries.hasNext()) {
-            Map.Entry entry = (Map.Entry) entries.next();
-            String packageName = (String) entry.getKey();
-            String label = (String) entry.getValue();
+            Map.Entry<String, String> entry = entries.next();
+            String packageName = entry.getKey();
+            String label = entry.getValue();
             if (!result.isEmpty()) {
-                Iterator added = result.iterator();
+                Iterator<RideOption> added = result.iterator();
                 while (added.hasNext()) {
-                    if (EqualityUtil.areEqual(((Tuple) added.next()).first, packageName)) {
+                    if (EqualityUtil.areEqual(added.next().first, packageName)) {
                         continue entryLoop;
                     }
                 }
