@@ -18,8 +18,6 @@ import android.widget.LinearLayout;
 import com.example.foresee_app.MainActivity;
 import com.example.foresee_app.OverlayReminderService;
 
-import java.util.List;
-
 /**
  * Holds everything one card's button needs, so one class serves buttons of either mode.
  */
@@ -48,80 +46,74 @@ public final class ReminderClickListener implements View.OnClickListener {
         // branch.
         switch (mode) {
             case 0:
-                OverlayReminderService overlayReminderService = this.service;
-                String dest = this.destination;
-                String pkg = this.packageName;
-                LinearLayout linearLayout = this.layout;
-
-                overlayReminderService.stopRingtone();
+                service.stopRingtone();
                 // A non-empty destination wins over the package: with destination "Park" and a
                 // package set, a map opens, not the app.
-                if (dest.length() > 0) {
+                if (destination.length() > 0) {
                     boolean opened = false;
                     // Builds two map-app search URIs with the destination URL-encoded and tries
                     // them in list order; a start that throws, such as when no app handles the
                     // scheme, moves on to the next.
-                    for (Intent intent2 : (List<Intent>) ListFactory.fromArray(new Intent[]{new Intent("android.intent.action.VIEW", Uri.parse("androidamap://poi?sourceApplication=foresee&keywords=" + Uri.encode(dest))), new Intent("android.intent.action.VIEW", Uri.parse("baidumap://map/geocoder?address=" + Uri.encode(dest) + "&src=android.foresee"))})) {
+                    for (Intent intent : ListFactory.fromArray(new Intent[]{new Intent("android.intent.action.VIEW", Uri.parse("androidamap://poi?sourceApplication=foresee&keywords=" + Uri.encode(destination))), new Intent("android.intent.action.VIEW", Uri.parse("baidumap://map/geocoder?address=" + Uri.encode(destination) + "&src=android.foresee"))})) {
                         try {
                             // A service has no task of its own, so startActivity from it needs
                             // NEW_TASK.
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            overlayReminderService.startActivity(intent2);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            service.startActivity(intent);
                             opened = true;
                             // Stops after the first app that accepts, so only one map opens.
                             break;
-                        } catch (Exception ex2) {
+                        } catch (Exception ignored) {
                         }
                     }
                     // No map app could handle the search: fall back to the web search page
                     if (!opened) {
                         try {
-                            overlayReminderService.startActivity(new Intent("android.intent.action.VIEW",
-                                    Uri.parse("https://uri.amap.com/search?keyword=" + Uri.encode(dest))
+                            service.startActivity(new Intent("android.intent.action.VIEW",
+                                    Uri.parse("https://uri.amap.com/search?keyword=" + Uri.encode(destination))
                             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (Exception ignored) {
                         }
                     }
-                } else if (pkg.length() > 0) {
+                } else if (packageName.length() > 0) {
                     try {
-                        Intent launchIntent = overlayReminderService.getPackageManager()
-                                .getLaunchIntentForPackage(pkg);
+                        Intent launchIntent = service.getPackageManager()
+                                .getLaunchIntentForPackage(packageName);
                         // A null launch intent means the package has no launchable activity, and
                         // then nothing opens.
                         if (launchIntent != null) {
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            overlayReminderService.startActivity(launchIntent);
+                            service.startActivity(launchIntent);
                         }
                     } catch (Exception ignored) {
                     }
                 } else {
                     try {
-                        overlayReminderService.startActivity(
-                                new Intent(overlayReminderService, MainActivity.class)
+                        service.startActivity(
+                                new Intent(service, MainActivity.class)
                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     } catch (Exception ignored) {
                     }
                 }
                 // Runs after every branch, including failed launches, so the card always closes.
-                overlayReminderService.removeCard(linearLayout);
+                service.removeCard(layout);
                 break;
             default:
                 this.service.stopRingtone();
-                String str = this.destination;
                 // An empty destination skips only the copy; the package is still launched below.
-                if (str.length() != 0) {
+                if (this.destination.length() != 0) {
                     try {
                         // Copies the destination so it can be pasted into the app launched next.
-                        Object systemService = this.service.getSystemService("clipboard");
-                        ((ClipboardManager) systemService).setPrimaryClip(ClipData.newPlainText("foresee_dest", str));
+                        ClipboardManager clipboard = (ClipboardManager) this.service.getSystemService("clipboard");
+                        clipboard.setPrimaryClip(ClipData.newPlainText("foresee_dest", this.destination));
                     } catch (Exception ignored) {
                     }
                 }
                 try {
-                    Intent launchIntentForPackage2 = this.service.getPackageManager().getLaunchIntentForPackage(this.packageName);
-                    if (launchIntentForPackage2 != null) {
-                        launchIntentForPackage2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        this.service.startActivity(launchIntentForPackage2);
+                    Intent launchIntent = this.service.getPackageManager().getLaunchIntentForPackage(this.packageName);
+                    if (launchIntent != null) {
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        this.service.startActivity(launchIntent);
                     }
                 } catch (Exception ignored) {
                 }

@@ -21,9 +21,6 @@ public final class ReminderPreparedListener implements MediaPlayer.OnPreparedLis
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        OverlayReminderService service = this.service;
-        TextView textView = this.textView;
-        boolean running = OverlayReminderService.running;
         mp.start();
         // The old hide task is cancelled before the new one is stored in hideTask.
         service.cancelHideTask();
