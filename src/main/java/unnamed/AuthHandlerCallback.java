@@ -19,27 +19,24 @@ public final class AuthHandlerCallback implements MessageHandler {
     /**
      * Mode is fixed per instance; every value other than 0 and 1 selects the proceed branch.
      */
-    public AuthHandlerCallback(AuthHandlerApi api, int i) {
-        this.mode = i;
+    public AuthHandlerCallback(AuthHandlerApi api, int mode) {
+        this.mode = mode;
         this.callback = api;
     }
 
     @Override
     public final void onMessage(Object obj, ReplyCallback resultFunction) {
         List result;
-        int i = this.mode;
-        AuthHandlerApi api = this.callback;
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 // Arguments are read outside the try, so a short list or a wrong type throws to
                 // the caller and no reply is sent.
-                Object handlerArg = ((List) obj).get(0);
-                HttpAuthHandler httpAuthHandler = (HttpAuthHandler) handlerArg;
+                HttpAuthHandler httpAuthHandler = (HttpAuthHandler) ((List) obj).get(0);
                 try {
-                    // If api is null, the NullPointerException is caught and sent back as a
+                    // If callback is null, the NullPointerException is caught and sent back as a
                     // triple: NullPointerException, its toString, and a string with the cause and
                     // stack trace.
-                    Objects.requireNonNull(api);
+                    Objects.requireNonNull(callback);
                     result = Utils.listOf(httpAuthHandler.useHttpAuthUsernamePassword());
                 } catch (Throwable th) {
                     // A ChannelError keeps its own code, message and details as the three reply
@@ -54,11 +51,10 @@ public final class AuthHandlerCallback implements MessageHandler {
                 resultFunction.reply(result);
                 return;
             case 1:
-                Object cancelArg = ((List) obj).get(0);
-                HttpAuthHandler httpAuthHandler2 = (HttpAuthHandler) cancelArg;
+                HttpAuthHandler cancelHandler = (HttpAuthHandler) ((List) obj).get(0);
                 try {
-                    Objects.requireNonNull(api);
-                    httpAuthHandler2.cancel();
+                    Objects.requireNonNull(callback);
+                    cancelHandler.cancel();
                     // A successful call with no value replies with a one-element list holding
                     // null.
                     result = Utils.listOf(null);
@@ -73,16 +69,13 @@ public final class AuthHandlerCallback implements MessageHandler {
                 resultFunction.reply(result);
                 return;
             default:
-                Object proceedArg = ((List) obj).get(0);
-                HttpAuthHandler httpAuthHandler3 = (HttpAuthHandler) proceedArg;
+                HttpAuthHandler proceedHandler = (HttpAuthHandler) ((List) obj).get(0);
                 // The message list is [handler, username, password] in that order.
-                Object userArg = ((List) obj).get(1);
-                String str = (String) userArg;
-                Object passwordArg = ((List) obj).get(2);
-                String str2 = (String) passwordArg;
+                String username = (String) ((List) obj).get(1);
+                String password = (String) ((List) obj).get(2);
                 try {
-                    Objects.requireNonNull(api);
-                    httpAuthHandler3.proceed(str, str2);
+                    Objects.requireNonNull(callback);
+                    proceedHandler.proceed(username, password);
                     result = Utils.listOf(null);
                 } catch (Throwable th3) {
                     if (th3 instanceof ChannelError) {

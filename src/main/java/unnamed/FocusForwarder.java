@@ -28,7 +28,7 @@ public final class FocusForwarder implements ViewTreeObserver.OnGlobalFocusChang
     }
 
     @Override
-    public final void onGlobalFocusChanged(View view, View contentView) {
+    public final void onGlobalFocusChanged(View oldFocus, View newFocus) {
         // The two views passed in are never read, so the listener fires even when focus moves
         // entirely outside the target.
         switch (this.mode) {

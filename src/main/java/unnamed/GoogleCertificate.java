@@ -17,14 +17,14 @@ import java.util.Arrays;
 public abstract class GoogleCertificate extends BinderBase implements IInterface {
     public final int hash;
 
-    public GoogleCertificate(byte[] bArr) {
+    public GoogleCertificate(byte[] bytes) {
         super("com.google.android.gms.common.internal.ICertData", 1);
         // Any other length is rejected; the hash comes from the array content, so two arrays with
         // equal bytes get the same hash.
-        if (bArr.length != 25) {
+        if (bytes.length != 25) {
             throw new IllegalArgumentException();
         }
-        this.hash = Arrays.hashCode(bArr);
+        this.hash = Arrays.hashCode(bytes);
     }
 
     /**
@@ -43,7 +43,7 @@ public abstract class GoogleCertificate extends BinderBase implements IInterface
 
     @Override
     public final boolean equals(Object obj) {
-        if (obj != null && obj instanceof GoogleCertificate) {
+        if (obj instanceof GoogleCertificate) {
             try {
                 // Keeps the remote failure path below reachable for the compiler.
                 if (false) {

@@ -8,8 +8,8 @@ public final class IntPair {
     public final int first;
     public final int second;
 
-    public IntPair(int i, int i2) {
-        this.second = i2;
-        this.first = i;
+    public IntPair(int first, int second) {
+        this.second = second;
+        this.first = first;
     }
 }

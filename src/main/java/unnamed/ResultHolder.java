@@ -16,10 +16,10 @@ public final class ResultHolder {
         this.json = arrayList;
     }
 
-    public ResultHolder(ResultSource source, int i) {
+    public ResultHolder(ResultSource source, int kind) {
         Checks.notNull(source);
         this.json = source;
-        this.kind = i;
+        this.kind = kind;
     }
 
     public ResultHolder() {
@@ -27,8 +27,8 @@ public final class ResultHolder {
         this.json = Collections.singletonList(null);
     }
 
-    public ResultHolder(int i, ResultItem[] items) {
-        this.kind = i;
+    public ResultHolder(int kind, ResultItem[] items) {
+        this.kind = kind;
         this.json = items;
     }
 }
